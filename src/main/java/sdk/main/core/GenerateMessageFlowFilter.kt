@@ -10,7 +10,7 @@ import sdk.main.core.inappmessaging.model.message.IAMMessage
  * @param upstream Upstream message flow
  * @param owner Parent module whose already shown message ids are checked
  */
-class GenerateMessageFlowFilter(private val upstream: Flow<IAMMessage>, private val owner: ModuleIAMFlows) : Flow<IAMMessage> {
+internal class GenerateMessageFlowFilter(private val upstream: Flow<IAMMessage>, private val owner: ModuleIAMFlows) : Flow<IAMMessage> {
     /**
      * Each collect wraps the given collector anew. Messages are filtered lazily, in upstream
      * order.

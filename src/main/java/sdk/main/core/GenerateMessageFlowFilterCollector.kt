@@ -10,7 +10,7 @@ import sdk.main.core.inappmessaging.model.message.IAMMessage
  * @param downstream Downstream flow collector
  * @param owner Parent module whose already shown message ids are checked
  */
-class GenerateMessageFlowFilterCollector<T>(private val downstream: FlowCollector<T>, private val owner: ModuleIAMFlows) : FlowCollector<T> {
+internal class GenerateMessageFlowFilterCollector<T>(private val downstream: FlowCollector<T>, private val owner: ModuleIAMFlows) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Unchecked cast: a value that is not an IAMMessage throws ClassCastException.
         value as IAMMessage

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted.Companion.Eagerly
@@ -32,6 +32,10 @@ import sdk.main.core.ext.nowMs
 import sdk.main.core.ext.refreshWith
 import sdk.main.core.inappmessaging.model.message.EventModel
 import sdk.main.core.inappmessaging.model.message.IAMMessage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import sdk.main.core.ext.getNowMs
 
 internal class ModuleIAMFlows(
         internal val iamModule: ModuleIAM,
@@ -113,7 +117,7 @@ internal class ModuleIAMFlows(
     private var messagesFlows: List<Flow<IAMMessage>> = mutableListOf()
     private var messagesFlowsJobs: List<Job> = mutableListOf()
 
-    internal var shownMessageIds: List<String> = mutableListOf()
+    internal var shownMessageIds: MutableList<String> = mutableListOf()
 
     private var collectScope: CoroutineScope? = null
 
@@ -313,4 +317,67 @@ internal class ModuleIAMFlows(
         } else MutableStateFlow(message)
         return whenAndWhereFlow.filter { it.scheduleFilter(this) }
     }
+}
+
+/**
+ * Auto-tracking defaults to on when the core instance or its config is not available yet.
+ */
+internal val activityAndFragmentAutoTracking: Boolean get() {
+    val config = CoreInternal.sharedInstance()?.config
+    return config?.inAppMessagingActivityAndFragmentAutoTracking ?: true
+}
+
+/**
+ * Shared tick that collectors can observe; it only changes when refreshClock runs.
+ */
+val clock = MutableStateFlow(getNowMs())
+
+private const val CLOCK_INVALIDATION_INTERVAL = 1000L
+
+internal fun refreshClock() {
+    clock.value = getNowMs()
+}
+
+/**
+ * SupervisorJob keeps one failed child from cancelling the other jobs in this scope.
+ */
+val IAMScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+@Volatile
+private var clockInvalidationJob: Job? = null
+
+@Synchronized
+internal fun stopClockInvalidation() {
+    clockInvalidationJob?.cancel()
+    clockInvalidationJob = null
+}
+
+@Synchronized
+internal fun startClockInvalidation() {
+    // Cancels any running loop first, so repeated starts never leave two tickers updating the
+    // clock.
+    stopClockInvalidation()
+    clockInvalidationJob = IAMScope.launch(Dispatchers.Main) {
+        while (isActive) {
+            delay(CLOCK_INVALIDATION_INTERVAL)
+            // Re-checked after the delay so a cancel during the wait skips the final refresh.
+            if (isActive) {
+                refreshClock()
+            }
+        }
+    }
+}
+
+internal var screenDataCounter = 0
+
+internal fun getScreenUnion(activity: Activity): ScreenUnion {
+    return ScreenUnion(activity)
+}
+
+internal fun getScreenUnion(f: Fragment): ScreenUnion {
+    return ScreenUnion(f)
+}
+
+internal fun getScreenUnion(customScreen: String): ScreenUnion {
+    return ScreenUnion(screenClassName = customScreen)
 }

@@ -3,6 +3,7 @@ package sdk.main.core
 import com.gojek.mqtt.model.KeepAlive
 import com.gojek.mqtt.model.MqttConnectOptions
 import com.gojek.mqtt.model.ServerUri
+import ir.beltetra.android.sdk.BuildConfig
 
 internal fun setHostValueBaseOnFlavorName(): String? {
     return if (BuildConfig.FLAVOR == "Intrack") {
@@ -40,4 +41,14 @@ internal fun MqttConfig?.mqttConnectOptions(
             KeepAlive(30)
         )
         .build()
+}
+
+/**
+ * The broker in-app messaging connects to; the host defaults to the flavor's broker.
+ */
+class MqttConfig {
+    var host: String? = setHostValueBaseOnFlavorName()
+    var port: Int = 1883
+    var username: String? = null
+    var password: String? = null
 }

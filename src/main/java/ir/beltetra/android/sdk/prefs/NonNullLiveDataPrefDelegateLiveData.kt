@@ -13,15 +13,15 @@ internal class NonNullLiveDataPrefDelegateLiveData<T>(private val owner: PrefsWr
         if (owner.isInitialized) {
             owner.innerValue.prefKey?.let {
                 // Mark the write as coming from this live data so the map delegate does not echo it back
-                (owner.innerValue as? PrefsWrapper.HashMapPrefsDelegate)?.run { loopbackChange = true }
+                (owner.innerValue as? PrefsWrapper.HashMapPrefsDelegate<*, *>)?.run { isLoopbackChange = true }
                 owner.innerValue.setValue(it, value)
-                (owner.innerValue as? PrefsWrapper.HashMapPrefsDelegate)?.run { loopbackChange = false }
+                (owner.innerValue as? PrefsWrapper.HashMapPrefsDelegate<*, *>)?.run { isLoopbackChange = false }
             }
         }
         // Map prefs publish the delegate's internal map, not the passed value, so observers see
         // the stored state.
         when (val innerValue = owner.innerValue) {
-            is PrefsWrapper.HashMapPrefsDelegate -> super.setValue(innerValue.internalMap as T)
+            is PrefsWrapper.HashMapPrefsDelegate<*, *> -> super.setValue(innerValue.internalMap as T)
             else -> super.setValue(value)
         }
     }

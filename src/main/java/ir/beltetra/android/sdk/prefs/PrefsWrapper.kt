@@ -84,7 +84,7 @@ abstract class PrefsWrapper(
                 for ((key, value) in parsed) {
                     // Entries whose key did not deserialize are dropped instead of inserting a
                     // null key.
-                    if (key != null) loaded[key] = value
+                    if (key != null) loaded[key] = value as Value
                 }
                 // putAll triggers the persist callback, so loading rewrites the stored value once
                 // with the filtered entries.
@@ -150,7 +150,7 @@ abstract class PrefsWrapper(
                 for ((key, value) in parsed) {
                     // Entries whose key did not deserialize are dropped; insertion order of the
                     // stored list is kept.
-                    if (key != null) loaded[key] = value
+                    if (key != null) loaded[key] = value as Value
                 }
                 internalMap.putAll(loaded)
             }
@@ -276,7 +276,7 @@ abstract class PrefsWrapper(
     inner class NullableLiveDataPrefDelegate<T>(
         var innerValue: NullablePrefDelegate<T>
     ) {
-        private var isInitialized = false
+        internal var isInitialized = false
         private val liveData = object : MutableLiveData<T>() {
             override fun postValue(value: T?) {
                 // Equal values are ignored, so observers are not notified and storage is not
@@ -332,7 +332,7 @@ abstract class PrefsWrapper(
             }
         }
 
-        private var isInitialized = false
+        internal var isInitialized = false
         private val liveData = object : MutableLiveData<T>() {
             override fun postValue(value: T) {
                 // Equal values are ignored; for maps read back as the same instance this

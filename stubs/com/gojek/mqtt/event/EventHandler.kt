@@ -1,0 +1,6 @@
+// Stand-in for the com.gojek MQTT client library, which no registry serves: only the members the SDK calls, handing on to Eclipse Paho.
+package com.gojek.mqtt.event
+
+interface EventHandler {
+    fun onEvent(mqttEvent: MqttEvent)
+}
