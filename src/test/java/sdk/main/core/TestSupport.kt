@@ -1,0 +1,83 @@
+package sdk.main.core
+
+import android.app.Application
+import android.os.Looper
+import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
+import io.moquette.interception.AbstractInterceptHandler
+import io.moquette.interception.messages.InterceptSubscribeMessage
+import ir.beltetra.android.sdk.InTrackConfig
+import java.util.Properties
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArraySet
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * An MQTT broker on this machine, on the port MqttConfig defaults to.
+ */
+internal class TestBroker : AutoCloseable {
+    private val server = Server()
+    val subscribedTopics = CopyOnWriteArraySet<String>()
+
+    init {
+        val props = Properties().apply {
+            put("host", "127.0.0.1"); put("port", "1883"); put("allow_anonymous", "true")
+            put("persistence_enabled", "false"); put("telemetry_enabled", "false"); put("netty.epoll", "false")
+        }
+        server.startServer(MemoryConfig(props), listOf(object : AbstractInterceptHandler() {
+            override fun getID() = "test"
+            override fun onSessionLoopError(error: Throwable?) = Unit
+            override fun onSubscribe(msg: InterceptSubscribeMessage) {
+                subscribedTopics.add(msg.topicFilter)
+            }
+        }))
+    }
+
+    fun publish(topic: String, payload: String) {
+        MqttClient("tcp://127.0.0.1:1883", "publisher-" + UUID.randomUUID(), MemoryPersistence()).run {
+            connect()
+            publish(topic, payload.toByteArray(), 1, false)
+            disconnect()
+            close()
+        }
+    }
+
+    override fun close() = server.stopServer()
+}
+
+internal const val DEVICE_ID = "device-1"
+
+/** "AQID" is the bytes 1, 2, 3: product id 0x010203. */
+internal const val PRODUCT_ID = 66051L
+
+internal fun testConfig(app: Application = RuntimeEnvironment.getApplication()) = InTrackConfig().apply {
+    context = app
+    application = app
+    appKey = "AQID"
+    deviceID = DEVICE_ID
+    enableInAppMessaging = true
+    mqttConfig = MqttConfig().apply { host = "localhost" }
+}
+
+/**
+ * Drops the started SDK so the next test starts it anew.
+ */
+internal fun resetSdk() {
+    CoreInternal.sharedInstance = null
+}
+
+/**
+ * Runs the main looper until condition holds.
+ */
+internal fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
