@@ -60,7 +60,10 @@ internal object MqttController {
         val context = context ?: return
         val productId = productId(core.config.appKey)
         val options = core.config.mqttConfig.mqttConnectOptions("ANDROID_IAM_${productId}_${core.deviceID}")
-        val mqttClient = client ?: MqttClientFactory.create(
+        // A new start gets a new channel.
+        client?.disconnect()
+        topic = null
+        val mqttClient = MqttClientFactory.create(
             context,
             MqttV3Configuration(
                 logger = MqttAndroidLogger,

@@ -14,6 +14,7 @@ import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * An MQTT broker on this machine, on the port MqttConfig defaults to.
@@ -60,7 +61,16 @@ internal fun testConfig(app: Application = RuntimeEnvironment.getApplication()) 
     deviceID = DEVICE_ID
     enableInAppMessaging = true
     mqttConfig = MqttConfig().apply { host = "localhost" }
+    loggingEnabled = true
 }
+
+/**
+ * An in-app message as the backend sends it; id null leaves the id out.
+ */
+internal fun messageJson(id: String?, extra: String = "", endDate: String = "2100-01-01T00:00:00Z") =
+    """{${id?.let { "\"id\":\"$it\"," } ?: ""}"title":"title $id","showCount":1,"endDate":"$endDate"$extra}"""
+
+internal fun logLines(): List<String> = ShadowLog.getLogsForTag("Intrack").map { it.msg }
 
 /**
  * Drops the started SDK so the next test starts it anew.
