@@ -91,3 +91,22 @@ internal fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/**
+ * The app's in-app listener: keeps the titles of the messages shown and what else it heard.
+ */
+internal class RecordingListener(private val shown: MutableList<String?>) : ir.beltetra.android.sdk.InTrackInAppListener {
+    val heard = mutableListOf<String>()
+    override fun onMessageTrigger(inAppMessageData: InAppMessageData) {
+        shown.add(inAppMessageData.title)
+    }
+    override fun onMessageClick(inAppMessageData: InAppMessageData) {
+        heard.add("click ${inAppMessageData.action}")
+    }
+    override fun onMessageDismiss(inAppMessageData: InAppMessageData) {
+        heard.add("dismiss ${inAppMessageData.title}")
+    }
+    override fun onError(errorDisplayReason: InAppMessageListener.ErrorMessageReason, reasonDetail: String?) {
+        heard.add("error $errorDisplayReason")
+    }
+}
