@@ -158,13 +158,15 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                 // At most one cached message is taken per run.
                 if (cachedMessage != null) {
                     cachedMessage.data?.let {
-                        messageDisplayedInThisSession = !displayMessage(
+                        messageDisplayedInThisSession = displayMessage(
                             it,
                             null,
                             messageDisplayedInThisSession,
                             app
                         )
                     }
+                    // A shown message is kept as shown, so later runs do not show it again.
+                    if (messageDisplayedInThisSession) SharedPref.addCachedPushMessage(cachedMessage.copy(showed = true), app, true)
                 }
 
                 val userID = CoreInternal.sharedInstance()?.userId

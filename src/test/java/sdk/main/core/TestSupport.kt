@@ -46,7 +46,13 @@ internal class TestBroker : AutoCloseable {
         }
     }
 
-    override fun close() = server.stopServer()
+    /**
+     * Disconnects the SDK's in-app channel first, so it does not reconnect to a later broker.
+     */
+    override fun close() {
+        MqttController.onActivityPaused()
+        server.stopServer()
+    }
 }
 
 internal const val DEVICE_ID = "device-1"
