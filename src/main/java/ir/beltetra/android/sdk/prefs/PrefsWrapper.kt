@@ -280,21 +280,22 @@ abstract class PrefsWrapper(
         private val liveData = object : MutableLiveData<T>() {
             override fun postValue(value: T?) {
                 // Equal values are ignored, so observers are not notified and storage is not
-                // rewritten. Before prefKey is assigned, the call is dropped entirely.
-                if (innerValue.getValue(
+                // rewritten. Before prefKey is assigned, the call is dropped entirely. The seed
+                // from storage skips both the check and the write.
+                if (isInitialized && innerValue.getValue(
                         innerValue.prefKey ?: return
                     ) == value
                 ) return
-                innerValue.setValue(innerValue.prefKey ?: return, value)
+                if (isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
                 super.postValue(value)
             }
 
             override fun setValue(value: T?) {
-                if (innerValue.getValue(
+                if (isInitialized && innerValue.getValue(
                         innerValue.prefKey ?: return
                     ) == value
                 ) return
-                innerValue.setValue(innerValue.prefKey ?: return, value)
+                if (isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
                 super.setValue(value)
             }
         }
@@ -304,9 +305,8 @@ abstract class PrefsWrapper(
             // storage key on first access.
             if (innerValue.prefKey == null) innerValue.prefKey = property.name
             if (!isInitialized) {
-                // Seeds the LiveData from storage once; the override sees an equal stored value
-                // and returns early, so the initial value reaches observers only if it differs,
-                // e.g. a null default.
+                // Seeds the LiveData from storage once, so observers start from the stored
+                // value.
                 liveData.setOrPostValue(innerValue.getValue(innerValue.prefKey ?: property.name))
                 isInitialized = true
             }
@@ -338,20 +338,20 @@ abstract class PrefsWrapper(
                 // Equal values are ignored; for maps read back as the same instance this
                 // comparison is always true, which is why changes arrive through changedCallback
                 // instead.
-                if (innerValue.getValue(
+                if (isInitialized && innerValue.getValue(
                         innerValue.prefKey ?: return
                     ) == value
                 ) return
-                innerValue.setValue(innerValue.prefKey ?: return, value)
+                if (isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
                 super.postValue(value)
             }
 
             override fun setValue(value: T) {
-                if (innerValue.getValue(
+                if (isInitialized && innerValue.getValue(
                         innerValue.prefKey ?: return
                     ) == value
                 ) return
-                innerValue.setValue(innerValue.prefKey ?: return, value)
+                if (isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
                 super.setValue(value)
             }
         }
