@@ -1,173 +1,26 @@
 package sdk.main.core.inappmessaging.model;
 
-import android.text.TextUtils;
-
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.Map;
-import java.util.Objects;
-
-import sdk.main.core.InAppMessageData;
-import sdk.main.core.inappmessaging.FontFamily;
 
 /**
- * Immutable modal in-app message: a centred dialog with a title, optional body, image and one
- * button. It is built only through Builder, which requires a title and a background colour.
+ * Modal in-app message: a centred dialog with a title, optional body, image and one button.
  */
-public class ModalMessage extends InAppMessage {
+public class ModalMessage extends TitledMessage {
 
-    @NonNull private final Text title;
-    @Nullable private final Text body;
-    @Nullable private final ImageData imageData;
-    @Nullable private final Action action;
-    @NonNull private final String backgroundHexColor;
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(title, body, imageData, action, backgroundHexColor, font);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (o == this) {
-            return true;
-        }
-        if (!(o instanceof ModalMessage)) {
-            return false;
-        }
-        ModalMessage other = (ModalMessage) o;
-        return title.equals(other.title)
-                && Objects.equals(body, other.body)
-                && Objects.equals(imageData, other.imageData)
-                && Objects.equals(action, other.action)
-                && backgroundHexColor.equals(other.backgroundHexColor)
-                && font == other.font;
-    }
-
-    /**
-     * Private, so callers go through Builder.build and its checks.
-     */
-    private ModalMessage(
-            @NonNull CampaignMetadata campaignMetadata,
-            @NonNull Text title,
-            @Nullable Text body,
-            @Nullable ImageData imageData,
-            @Nullable Action action,
-            @NonNull String backgroundHexColor,
-            @Nullable FontFamily font,
-            @Nullable Map<String, String> data) {
-        super(campaignMetadata, MessageType.MODAL, data);
-        this.title = title;
-        this.body = body;
-        this.imageData = imageData;
-        this.action = action;
-        this.backgroundHexColor = backgroundHexColor;
-        this.font = font;
-    }
-
-    @Override
-    @NonNull
-    public Text getTitle() {
-        return title;
-    }
-
-    @Nullable
-    public Text getBody() {
-        return body;
-    }
-
-    @Override
-    @Nullable
-    public ImageData getImageData() {
-        return imageData;
-    }
-
-    @Override
-    @Nullable
-    public Action getAction() {
-        return action;
-    }
-
-    @Override
-    @NonNull
-    public String getBackgroundHexColor() {
-        return backgroundHexColor;
-    }
-
-    @Override
-    @Nullable
-    public FontFamily getFont() {
-        return font;
+    private ModalMessage(CampaignMetadata campaignMetadata, Builder builder, @Nullable Map<String, String> data) {
+        super(campaignMetadata, MessageType.MODAL, builder, data);
     }
 
     public static ModalMessage.Builder builder() {
         return new ModalMessage.Builder();
     }
 
-    public static class Builder {
-        @Nullable Text title;
-        @Nullable Text body;
-        @Nullable ImageData imageData;
-        @Nullable Action action;
-        @Nullable String backgroundHexColor;
-        @Nullable FontFamily font;
-
-        public ModalMessage.Builder setTitle(@Nullable Text title) {
-            this.title = title;
-            return this;
-        }
-
-        public ModalMessage.Builder setBody(@Nullable Text body) {
-            this.body = body;
-            return this;
-        }
-
-        public ModalMessage.Builder setImageData(@Nullable ImageData imageData) {
-            this.imageData = imageData;
-            return this;
-        }
-
-        public ModalMessage.Builder setAction(@Nullable Action action) {
-            this.action = action;
-            return this;
-        }
-
-        public ModalMessage.Builder setBackgroundHexColor(@Nullable String backgroundHexColor) {
-            this.backgroundHexColor = backgroundHexColor;
-            return this;
-        }
-
-        public ModalMessage.Builder setFont(@Nullable FontFamily font) {
-            this.font = font;
-            return this;
-        }
-
-        /**
-         * Requires a non-null title and a non-empty background colour; otherwise it throws
-         * IllegalArgumentException. Body, image, action and font may be null.
-         */
+    public static class Builder extends TitledMessage.Builder<ModalMessage.Builder> {
         public ModalMessage build(CampaignMetadata campaignMetadata, @Nullable Map<String, String> data) {
-            if (title == null) {
-                throw new IllegalArgumentException("Modal model must have a title");
-            }
-            if (TextUtils.isEmpty(backgroundHexColor)) {
-                throw new IllegalArgumentException("Modal model must have a background color");
-            }
-            return new ModalMessage(campaignMetadata, title, body, imageData, action, backgroundHexColor, font, data);
+            checkRequired("Modal");
+            return new ModalMessage(campaignMetadata, this, data);
         }
-    }
-
-    /**
-     * Adds the body to what InAppMessage.getDetails copies; the body becomes the description.
-     */
-    @Override
-    public InAppMessageData getDetails() {
-        InAppMessageData details = super.getDetails();
-        if (body != null) {
-            details.description = body.getText();
-            details.theme.descriptionColor = body.getHexColor();
-        }
-        return details;
     }
 }
