@@ -24,12 +24,12 @@ import sdk.main.core.inappmessaging.display.internal.InAppMessageLayoutConfig;
 import sdk.main.core.inappmessaging.display.internal.injection.scopes.InAppMessageScope;
 import sdk.main.core.inappmessaging.display.internal.layout.InAppRelativeLayout;
 import sdk.main.core.inappmessaging.model.Action;
-import sdk.main.core.inappmessaging.model.BannerMessage;
 import sdk.main.core.inappmessaging.model.InAppMessage;
-import sdk.main.core.inappmessaging.model.Text;
+import sdk.main.core.inappmessaging.model.TitledMessage;
 
 /**
- * Binds a BannerMessage into the banner layout. The whole banner strip gets the message's action
+ * Binds a BannerMessage into the banner layout (BannerRTLBindingWrapper: a BannerRTLMessage into
+ * the right-to-left one). The whole banner strip gets the message's action
  * listener, and the collapse button and root layout get the dismiss listener.
  */
 @InAppMessageScope
@@ -67,7 +67,7 @@ public class BannerBindingWrapper extends BindingWrapper {
         // that does not parse.
         bannerContentRoot.setBackgroundColor(Color.parseColor(message.getBackgroundHexColor()));
         bindText(titleTxtView, message.getTitle());
-        bindText(bodyTxtView, getBody());
+        bindText(bodyTxtView, ((TitledMessage) message).getBody());
         bindImageView(imageView);
         // Without an action there is no listener, and the strip stays unclickable.
         OnClickListener actionListener = actionListeners.get(message.getAction());
@@ -87,11 +87,6 @@ public class BannerBindingWrapper extends BindingWrapper {
     @LayoutRes
     int getLayoutId() {
         return R.layout.banner_message_layout;
-    }
-
-    @Nullable
-    Text getBody() {
-        return ((BannerMessage) message).getBody();
     }
 
     @NonNull

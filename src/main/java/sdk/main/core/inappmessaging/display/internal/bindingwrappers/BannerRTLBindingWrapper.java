@@ -5,15 +5,11 @@ import android.view.LayoutInflater;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.RestrictTo;
 
-import io.reactivex.annotations.Nullable;
-
 import ir.beltetra.android.sdk.R;
 
 import sdk.main.core.inappmessaging.display.internal.InAppMessageLayoutConfig;
 import sdk.main.core.inappmessaging.display.internal.injection.scopes.InAppMessageScope;
-import sdk.main.core.inappmessaging.model.BannerRTLMessage;
 import sdk.main.core.inappmessaging.model.InAppMessage;
-import sdk.main.core.inappmessaging.model.Text;
 
 /**
  * Binds a BannerRTLMessage the way BannerBindingWrapper binds a banner, into the right-to-left
@@ -31,11 +27,5 @@ public class BannerRTLBindingWrapper extends BannerBindingWrapper {
     @Override
     int getLayoutId() {
         return R.layout.banner_rtl_message_layout;
-    }
-
-    @Nullable
-    @Override
-    Text getBody() {
-        return ((BannerRTLMessage) message).getBody();
     }
 }
