@@ -73,6 +73,10 @@ public class CoreInternal {
         return moduleEvents;
     }
 
+    public ModuleIAM iam() {
+        return moduleIAM;
+    }
+
     public String getDeviceID() {
         return connectionQueue_ == null ? null : connectionQueue_.getDeviceId().getId();
     }

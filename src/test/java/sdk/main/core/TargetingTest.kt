@@ -91,9 +91,9 @@ class TargetingTest {
                 "${messageJson("cart", conditions("""{"screen":"Cart","screenParameters":{"items":"3"}}"""))}]"
         )
         idle()
-        iam.customNavigatedTo("Cart", mapOf("items" to 2))
+        CoreInternal.sharedInstance().iam().customNavigatedTo("Cart", mapOf("items" to 2))
         idle()
-        iam.updateScreenData("Cart", mapOf("items" to 3))
+        CoreInternal.sharedInstance().iam().updateScreenData("Cart", mapOf("items" to 3))
         idle()
         assertEquals(listOf<String?>("title fragment", "title start"), shown)
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
