@@ -67,9 +67,9 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
 
     /**
      * Rebuilds parsedMessages from storage for the current user, or for the device id when there
-     * is no user id. Messages whose end date is already past are left out. Any failure, including
-     * a stored message with a null end date (requireNonNull throws), is only logged;
-     * parsedMessages may then stay the fresh empty map and nothing gets displayed.
+     * is no user id. Messages whose end date is already past are left out; one with no end date
+     * is kept. Any failure is only logged; parsedMessages may then stay the fresh empty map and
+     * nothing gets displayed.
      */
     private void processStoredMessages() {
         try {
@@ -85,7 +85,7 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                 for(Map.Entry<String, IAMMessage> entry: messagesList.entrySet()) {
                     String messageId = entry.getKey();
                     IAMMessage message = entry.getValue();
-                    if(Objects.requireNonNull(message.getEndDate()).getTime() > now) {
+                    if(message.getEndDate() == null || message.getEndDate().getTime() > now) {
                         parsedMessages.put(messageId, message);
                     }
                 }
@@ -345,6 +345,9 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
 
     @Override
     public void callbackOnActivityDestroyed(Activity activity) {
+        // A destroyed activity is no longer a host for messages.
+        if(activity == currentlyBoundActivity)
+            currentlyBoundActivity = null;
         if(isEnabled)
             flows.onActivityDestroyed(activity);
     }
@@ -539,16 +542,17 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
             if(theme.getCtaFontColorCoupon() !=null && !theme.getCtaFontColorCoupon().isEmpty()) {
                 couponCode_Color = theme.getCtaFontColorCoupon();
             }
-            // Unlike the colours, mainFont is replaced even when the theme font is null, and it is
-            // not reset to the default.
-            mainFont = theme.getFontFamily();
-            if(theme.getTitle() != null) {
+            // Like the colours, a font the theme leaves out keeps the default.
+            if(theme.getFontFamily() != null) {
+                mainFont = theme.getFontFamily();
+            }
+            if(theme.getTitle() != null && theme.getTitle().getFontFamily() != null) {
                 titleFont = theme.getTitle().getFontFamily();
             }
-            if(theme.getMessage() != null) {
+            if(theme.getMessage() != null && theme.getMessage().getFontFamily() != null) {
                 mainMsgFont = theme.getMessage().getFontFamily();
             }
-            if(theme.getCoupon() != null) {
+            if(theme.getCoupon() != null && theme.getCoupon().getFontFamily() != null) {
                 couponFont = theme.getCoupon().getFontFamily();
             }
             if(theme.getTitle() != null && theme.getTitle().getColor() != null) {

@@ -256,9 +256,9 @@ internal class ModuleIAMFlows(
         CoreInternal.sharedInstance()?.L?.d("[ModuleIAMFlows] custom navigation to $union")
         // Iterate over a copy of the keys, the loop removes entries from the map
         screenTrackerMap.keys.toTypedArray().forEach {
-            // Only named screens are torn down; activity and fragment screens keep their tracked
-            // state.
-            if (it.trackingScreenType == TrackingScreenType.NamedScreen) {
+            // Only other named screens are torn down; activity and fragment screens, and the
+            // screen navigated to, keep their tracked state.
+            if (it.trackingScreenType == TrackingScreenType.NamedScreen && it != union) {
                 onPaused(it)
                 onStopped(it)
                 onDestroyed(it)

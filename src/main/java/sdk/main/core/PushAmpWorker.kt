@@ -264,12 +264,14 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                                     // Messages without an id are dropped, because the cache is
                                     // keyed by id.
                                     if (data["id"] == null) return
+                                    // A cached message does not undo an earlier display in
+                                    // this session.
                                     messageDisplayedInThisSession = displayMessage(
                                         data,
                                         ttl,
                                         messageDisplayedInThisSession,
                                         app
-                                    )
+                                    ) || messageDisplayedInThisSession
                                     CoreInternal.sharedInstance().L.sendLog("[PUSH_AMP] displayed a message ($messageDisplayedInThisSession) with id: ${data["id"]}")
                                 } catch (ex: Exception) {
                                     CoreInternal.sharedInstance().L.e("[PUSH_AMP] parsing message failed: " + ex.message.toString())
@@ -277,6 +279,9 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                             }
                         }
                     )
+                    // The connection lasts ttl, then is closed so runs do not pile up clients.
+                    Thread.sleep(ttl.inWholeMilliseconds)
+                    mqttClient.disconnect()
                 }
             } catch (ex: Exception) {
                 CoreInternal.sharedInstance().L.e("[PUSH_AMP] the whole things goes wrong" + ex.message.toString())

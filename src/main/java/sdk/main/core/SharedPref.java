@@ -115,7 +115,7 @@ class SharedPref {
         Collections.sort(events, new Comparator<Event>() {
             @Override
             public int compare(Event e1, Event e2) {
-                return (int) (e1.timestamp - e2.timestamp);
+                return Long.compare(e1.timestamp, e2.timestamp);
             }
         });
         return events;

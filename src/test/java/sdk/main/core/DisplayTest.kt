@@ -15,6 +15,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -137,6 +138,8 @@ class DisplayTest {
         val coupon = build(""","layout":"COUPON","theme":{"cta_background_coupon":"#111111","cta_font_color_coupon":"#222222"}""") as CouponMessage
         assertEquals("#111111", coupon.ctaBgColor)
         assertEquals("#222222", coupon.actionLabelColor)
+        fun coupon(bg: String, text: String) = build(""","layout":"COUPON","couponCode":"C","theme":{"bg_color":"$bg","cta_font_color_coupon":"$text"}""")
+        assertNotEquals(coupon("#FFFFFF", "#000000"), coupon("#000000", "#FFFFFF"))
     }
 
     @Test

@@ -70,6 +70,7 @@ class InAppMessagesTest {
 
         val stored = store.getIAMessages(DEVICE_ID)
         stored["m3"]!!.endDate = java.util.Date(0)
+        stored["m4"]!!.endDate = null
         store.setIAMessages(stored, DEVICE_ID)
         resetSdk()
         core = CoreInternal.sharedInstance().init(testConfig())

@@ -78,12 +78,13 @@ class PushAmpTest {
             broker.publish(topic, """{"data":{"title":"no id"}}""")
             broker.publish(topic, """{"data":{"id":"p1","title":"Hello","message":"World"},"time_to_live":3600}""")
             broker.publish(topic, """{"data":{"id":"p2","title":"Later"},"time_to_live":3600}""")
-            waitUntil { SharedPref.getCachedPushMessage("p2", app) != null }
+            broker.publish(topic, """{"data":{"id":"p3","title":"Last"},"time_to_live":3600}""")
+            waitUntil { SharedPref.getCachedPushMessage("p3", app) != null }
             assertEquals(listOf("Hello"), notifications().map { title(it) })
             assertEquals("INT_TMP_MARKETING_AMPLIFIER", notifications().single().channelId)
             val expiresIn = SharedPref.getCachedPushMessage("p2", app).expDate.time - System.currentTimeMillis()
             assertTrue(expiresIn in 3_590_000..3_600_000)
-            assertEquals(setOf("p2"), SharedPref.getCachedPushMessages(app).keys)
+            assertEquals(setOf("p2", "p3"), SharedPref.getCachedPushMessages(app).keys)
             assertTrue(logLines().any { it.startsWith("[PUSH_AMP] parsing message failed") })
             PushAmpWorker::class.java.getDeclaredField("mqttClient").apply { isAccessible = true }.let { (it.get(worker) as MqttClient).disconnect() }
         }

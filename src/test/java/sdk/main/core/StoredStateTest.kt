@@ -57,6 +57,9 @@ class StoredStateTest {
 
     @Test
     fun eventsAreEvictedOldestFirstAtTheCountLimitAndRemovedByEquality() {
+        store.addEvent("month later", null, null, null, null, null, null, null, null, 3_000_000_000L)
+        store.addEvent("first", null, null, null, null, null, null, null, null, 1_000L)
+        assertEquals(listOf("first", "month later"), store.eventsList().map { it.key })
         repeat(101) { core.events().recordEvent("e$it", null, null) }
         val events = store.eventsList()
         assertEquals(100, events.size)

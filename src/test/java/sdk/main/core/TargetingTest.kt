@@ -88,7 +88,8 @@ class TargetingTest {
         Robolectric.buildActivity(FragmentActivity::class.java).setup()
         iam.updateMessages(
             "[${messageJson("start", conditions("""{"screen":"[INT]_START_PAGE"}"""))}," +
-                "${messageJson("cart", conditions("""{"screen":"Cart","screenParameters":{"items":"3"}}"""))}]"
+                "${messageJson("cart", conditions("""{"screen":"Cart","screenParameters":{"items":"3"}}"""))}," +
+                "${messageJson("views", conditions("""{"screen":"Cart","screenViews":2}"""))}]"
         )
         idle()
         CoreInternal.sharedInstance().iam().customNavigatedTo("Cart", mapOf("items" to 2))
@@ -96,6 +97,10 @@ class TargetingTest {
         CoreInternal.sharedInstance().iam().updateScreenData("Cart", mapOf("items" to 3))
         idle()
         assertEquals(listOf<String?>("title fragment", "title start"), shown)
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        assertEquals(listOf<String?>("title fragment", "title start", "title cart"), shown)
+        // Navigating again to the screen already shown is no new screen view.
+        CoreInternal.sharedInstance().iam().customNavigatedTo("Cart", mapOf("items" to 3))
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         assertEquals(listOf<String?>("title fragment", "title start", "title cart"), shown)
     }

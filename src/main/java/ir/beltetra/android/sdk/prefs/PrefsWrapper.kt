@@ -318,18 +318,20 @@ abstract class PrefsWrapper(
         var innerValue: NonNullPrefDelegate<T>
     ) {
         /**
-         * Only hash map delegates get a callback; in-place map mutations then push the same map
-         * instance back into the LiveData. The lambda reads liveData lazily, so it is assigned by
-         * the time it runs.
+         * Only map delegates get a callback; in-place map mutations then push the same map
+         * instance back into the LiveData, with the equality check off since the instance is
+         * unchanged. The lambda reads liveData lazily, so it is assigned by the time it runs.
          */
         init {
-            (innerValue as? HashMapPrefsDelegate<*, *>)?.let { inner ->
-                inner.changedCallback = {
-                    inner.prefKey?.let { key ->
-                        liveData.setOrPostValue(innerValue.getValue(key))
-                    }
+            val onMapChanged: () -> Unit = {
+                innerValue.prefKey?.let { key ->
+                    isInitialized = false
+                    liveData.setOrPostValue(innerValue.getValue(key))
+                    isInitialized = true
                 }
             }
+            (innerValue as? HashMapPrefsDelegate<*, *>)?.changedCallback = onMapChanged
+            (innerValue as? LinkedHashMapPrefsDelegate<*, *>)?.changedCallback = onMapChanged
         }
 
         internal var isInitialized = false
@@ -338,20 +340,20 @@ abstract class PrefsWrapper(
                 // Equal values are ignored; for maps read back as the same instance this
                 // comparison is always true, which is why changes arrive through changedCallback
                 // instead.
-                if (isInitialized && innerValue.getValue(
+                if (this@NonNullLiveDataPrefDelegate.isInitialized && innerValue.getValue(
                         innerValue.prefKey ?: return
                     ) == value
                 ) return
-                if (isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
+                if (this@NonNullLiveDataPrefDelegate.isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
                 super.postValue(value)
             }
 
             override fun setValue(value: T) {
-                if (isInitialized && innerValue.getValue(
+                if (this@NonNullLiveDataPrefDelegate.isInitialized && innerValue.getValue(
                         innerValue.prefKey ?: return
                     ) == value
                 ) return
-                if (isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
+                if (this@NonNullLiveDataPrefDelegate.isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
                 super.setValue(value)
             }
         }

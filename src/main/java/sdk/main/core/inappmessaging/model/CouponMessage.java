@@ -74,9 +74,9 @@ public class CouponMessage extends InAppMessage {
         }
 
         return Objects.equals(this.imageData, other.getImageData())
-                || this.actionBgColor.equals(other.getCtaBgColor())
-                || this.actionLabelColor.equals(other.getActionLabelColor())
-                || Objects.equals(this.backgroundHexColor, other.getBackgroundHexColor());
+                && this.actionBgColor.equals(other.getCtaBgColor())
+                && this.actionLabelColor.equals(other.getActionLabelColor())
+                && Objects.equals(this.backgroundHexColor, other.getBackgroundHexColor());
     }
 
     /**
@@ -254,7 +254,7 @@ public class CouponMessage extends InAppMessage {
             message.description = getDescription().getText();
             message.theme.descriptionColor = getDescription().getHexColor();
         }
-        if(getAction()!=null) {
+        if(getAction()!=null && getAction().getButton()!=null) {
             message.theme.actionBgColor =getAction().getButton().getButtonHexColor();
             message.theme.actionLabelColor = getAction().getButton().getText().getHexColor();
             message.theme.actionLabelColor = getAction().getButton().getText().getHexColor();

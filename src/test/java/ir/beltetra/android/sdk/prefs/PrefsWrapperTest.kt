@@ -30,6 +30,7 @@ class PrefsWrapperTest {
         val ordered by linkedHashMapPrefs<String, Int>()
         val countLive by liveData(intPref(prefKey = "count"))
         val nameLive by liveData(stringPref(prefKey = "user_name"))
+        val orderedLive by liveData(linkedHashMapPrefs<String, Int>("ordered_live"))
     }
 
     private val context: Context = RuntimeEnvironment.getApplication()
@@ -85,6 +86,11 @@ class PrefsWrapperTest {
         assertNull(name.value)
         name.value = "Reza"
         assertEquals("Reza", AppPrefs(context).name)
+
+        val maps = mutableListOf<Map<String, Int>>()
+        prefs.orderedLive.observeForever(Observer { maps.add(LinkedHashMap(it)) })
+        prefs.orderedLive.value!!["k"] = 1
+        assertEquals(listOf(emptyMap(), mapOf("k" to 1)), maps)
     }
 
     @Test
