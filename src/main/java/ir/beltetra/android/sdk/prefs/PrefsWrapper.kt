@@ -281,21 +281,22 @@ abstract class PrefsWrapper(
             override fun postValue(value: T?) {
                 // Equal values are ignored, so observers are not notified and storage is not
                 // rewritten. Before prefKey is assigned, the call is dropped entirely. The seed
-                // from storage skips both the check and the write.
-                if (isInitialized && innerValue.getValue(
+                // from storage skips both the check and the write; the flag is the delegate's,
+                // not LiveData's own isInitialized.
+                if (this@NullableLiveDataPrefDelegate.isInitialized && innerValue.getValue(
                         innerValue.prefKey ?: return
                     ) == value
                 ) return
-                if (isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
+                if (this@NullableLiveDataPrefDelegate.isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
                 super.postValue(value)
             }
 
             override fun setValue(value: T?) {
-                if (isInitialized && innerValue.getValue(
+                if (this@NullableLiveDataPrefDelegate.isInitialized && innerValue.getValue(
                         innerValue.prefKey ?: return
                     ) == value
                 ) return
-                if (isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
+                if (this@NullableLiveDataPrefDelegate.isInitialized) innerValue.setValue(innerValue.prefKey ?: return, value)
                 super.setValue(value)
             }
         }
@@ -339,7 +340,7 @@ abstract class PrefsWrapper(
             override fun postValue(value: T) {
                 // Equal values are ignored; for maps read back as the same instance this
                 // comparison is always true, which is why changes arrive through changedCallback
-                // instead.
+                // instead, with the delegate's flag off.
                 if (this@NonNullLiveDataPrefDelegate.isInitialized && innerValue.getValue(
                         innerValue.prefKey ?: return
                     ) == value
