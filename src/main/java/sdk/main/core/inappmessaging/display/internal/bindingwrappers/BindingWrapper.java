@@ -76,7 +76,7 @@ public abstract class BindingWrapper {
         view.setVisibility(View.VISIBLE);
         view.setText(text.getText());
         view.setTextColor(Color.parseColor(text.getHexColor()));
-        view.setTypeface(ViewUtils.getFontResId(view.getContext(),
+        view.setTypeface(ViewUtils.getTypeface(view.getContext(),
                 text.getFontFamily() != null ? text.getFontFamily() : message.getFont()));
     }
 

@@ -104,7 +104,7 @@ public class CouponBindingWrapper extends BindingWrapper {
 
         // The coupon code uses the title's font family.
         if (message.getTitle() != null) {
-            couponCodeTxtView.setTypeface(ViewUtils.getFontResId(couponRoot.getContext(),
+            couponCodeTxtView.setTypeface(ViewUtils.getTypeface(couponRoot.getContext(),
                     message.getTitle().getFontFamily()));
         }
 
@@ -121,9 +121,9 @@ public class CouponBindingWrapper extends BindingWrapper {
             titleTxtView.setVisibility(View.VISIBLE);
             titleTxtView.setText(message.getTitle().getText());
 
-            // getFontResId returns null below API 26 or for a null family; TextView then uses its
+            // getTypeface returns null below API 26 or for a null family; TextView then uses its
             // default typeface.
-            titleTxtView.setTypeface(ViewUtils.getFontResId(couponRoot.getContext(),
+            titleTxtView.setTypeface(ViewUtils.getTypeface(couponRoot.getContext(),
                     message.getTitle().getFontFamily()));
 
             // Text.build rejects an empty colour, so a title always carries one.
@@ -136,7 +136,7 @@ public class CouponBindingWrapper extends BindingWrapper {
             descriptionTxtView.setVisibility(View.VISIBLE);
             descriptionTxtView.setText(message.getDescription().getText());
 
-            descriptionTxtView.setTypeface(ViewUtils.getFontResId(couponRoot.getContext(),
+            descriptionTxtView.setTypeface(ViewUtils.getTypeface(couponRoot.getContext(),
                     message.getDescription().getFontFamily()));
 
             descriptionTxtView.setTextColor(Color.parseColor(message.getDescription().getHexColor()));

@@ -17,13 +17,13 @@ import sdk.main.core.inappmessaging.FontFamily;
  */
 class ViewUtils {
   @SuppressLint("NewApi")
-  public static Typeface getFontResId(Context context, @Nullable FontFamily resName) {
-    if (resName == null) {
+  public static Typeface getTypeface(Context context, @Nullable FontFamily fontFamily) {
+    if (fontFamily == null) {
       return null;
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       try {
-        switch (resName) {
+        switch (fontFamily) {
           case B_YEKAN:
             return context.getResources().getFont(R.font.byekan);
           case VAZIR:
