@@ -15,11 +15,11 @@ import sdk.main.core.inappmessaging.model.Text;
 import sdk.main.core.inappmessaging.model.message.IAMMessage;
 
 /**
- * Turns parsed IAMMessage data into display models; each builder finishes with build(cmd, null),
+ * Turns parsed IAMMessage data into display models; each builder finishes with build(campaignMetadata, null),
  * so a caller passes only campaign metadata.
  */
 class IAMMessageBuilderFactory {
-    static ModalMessage buildModal(Text title, Text body, FontFamily font, String backgroundColor, IAMMessage messageData, String actionLabelColor, String actionBgColor,CampaignMetadata cmd)
+    static ModalMessage buildModal(Text title, Text body, FontFamily font, String backgroundColor, IAMMessage messageData, String actionLabelColor, String actionBgColor,CampaignMetadata campaignMetadata)
     {
         ModalMessage.Builder modalBuilder = ModalMessage.builder().setTitle(title).setBody(body).setFont(font).setBackgroundHexColor(backgroundColor);
         // A primary button exists only when its label is non-empty; a label with no onClick still
@@ -38,10 +38,10 @@ class IAMMessageBuilderFactory {
         if (messageData.getImage() != null && !messageData.getImage().isEmpty()) {
             modalBuilder.setImageData(ImageData.builder().setImageUrl(messageData.getImage()).build());
         }
-        return modalBuilder.build(cmd,null);
+        return modalBuilder.build(campaignMetadata,null);
     }
 
-    static ImageOnlyMessage buildImageOnly(IAMMessage messageData, CampaignMetadata cmd) {
+    static ImageOnlyMessage buildImageOnly(IAMMessage messageData, CampaignMetadata campaignMetadata) {
 
         ImageOnlyMessage.Builder imageBuilder = ImageOnlyMessage.builder();
         // Unlike the other builders, the image URL is set without a null or empty check, so
@@ -54,10 +54,10 @@ class IAMMessageBuilderFactory {
             actionBuilder.setActionUrl(messageData.getPrimaryButtonOnClick());
             imageBuilder.setAction(actionBuilder.build());
         }
-        return imageBuilder.build(cmd,null);
+        return imageBuilder.build(campaignMetadata,null);
     }
 
-    static BannerMessage buildBanner(Text title, Text body, FontFamily font, String backgroundColor, IAMMessage messageData, CampaignMetadata cmd) {
+    static BannerMessage buildBanner(Text title, Text body, FontFamily font, String backgroundColor, IAMMessage messageData, CampaignMetadata campaignMetadata) {
         BannerMessage.Builder bannerBuilder = BannerMessage.builder().setTitle(title).setBody(body).setFont(font).setBackgroundHexColor(backgroundColor);
         if (messageData.getImage() != null && !messageData.getImage().isEmpty()) {
             bannerBuilder.setImageData(ImageData.builder().setImageUrl(messageData.getImage()).build());
@@ -68,13 +68,13 @@ class IAMMessageBuilderFactory {
             actionBuilder.setActionUrl(messageData.getPrimaryButtonOnClick());
             bannerBuilder.setAction(actionBuilder.build());
         }
-        return bannerBuilder.build(cmd,null);
-    };
+        return bannerBuilder.build(campaignMetadata,null);
+    }
 
     /**
      * Same steps as buildBanner, producing the right-to-left banner model instead.
      */
-    static BannerRTLMessage buildBannerRTL(Text title, Text body, FontFamily font, String backgroundColor, IAMMessage messageData, CampaignMetadata cmd) {
+    static BannerRTLMessage buildBannerRTL(Text title, Text body, FontFamily font, String backgroundColor, IAMMessage messageData, CampaignMetadata campaignMetadata) {
         BannerRTLMessage.Builder bannerRTLBuilder = BannerRTLMessage.builder().setTitle(title).setBody(body).setFont(font).setBackgroundHexColor(backgroundColor);
         if (messageData.getImage() != null && !messageData.getImage().isEmpty()) {
             bannerRTLBuilder.setImageData(ImageData.builder().setImageUrl(messageData.getImage()).build());
@@ -84,13 +84,13 @@ class IAMMessageBuilderFactory {
             actionBuilder.setActionUrl(messageData.getPrimaryButtonOnClick());
             bannerRTLBuilder.setAction(actionBuilder.build());
         }
-        return bannerRTLBuilder.build(cmd,null);
-    };
+        return bannerRTLBuilder.build(campaignMetadata,null);
+    }
 
     /**
      * couponFont is accepted but never passed to the builder; only font is applied.
      */
-    static CouponMessage buildCoupon(Text title, Text body, FontFamily font, FontFamily couponFont, String backgroundColor, IAMMessage messageData,String ctaLabelColor,String ctaBgColor,CampaignMetadata cmd) {
+    static CouponMessage buildCoupon(Text title, Text body, FontFamily font, FontFamily couponFont, String backgroundColor, IAMMessage messageData,String ctaLabelColor,String ctaBgColor,CampaignMetadata campaignMetadata) {
         // The body text becomes the coupon's description rather than a body field.
         CouponMessage.Builder couponBuilder = CouponMessage.builder().setTitle(title).setDescription(body);
         couponBuilder.setCtaBgColor(ctaBgColor);
@@ -106,13 +106,13 @@ class IAMMessageBuilderFactory {
             couponBuilder.setCouponCode(messageData.getCouponCode());
         }
 
-        return couponBuilder.build(cmd,null);
-    };
+        return couponBuilder.build(campaignMetadata,null);
+    }
 
     /**
      * Card takes two images and up to two buttons, each with its own label and background colors.
      */
-    static CardMessage buildCard(Text title, Text body, FontFamily font, String backgroundColor, IAMMessage messageData, String primaryActionLabelColor,String primaryActionBgColor,String secondaryActionLabelColor,String secondaryActionBgColor,CampaignMetadata cmd) {
+    static CardMessage buildCard(Text title, Text body, FontFamily font, String backgroundColor, IAMMessage messageData, String primaryActionLabelColor,String primaryActionBgColor,String secondaryActionLabelColor,String secondaryActionBgColor,CampaignMetadata campaignMetadata) {
         CardMessage.Builder cardBuilder = CardMessage.builder().setTitle(title).setBody(body).setFont(font).setBackgroundHexColor(backgroundColor);
         if (messageData.getImage() != null && !messageData.getImage().isEmpty()) {
             // The foreground image is used as the portrait image and the background image as the
@@ -140,7 +140,7 @@ class IAMMessageBuilderFactory {
             actionBuilder.setButton(Button.builder().setText(Text.builder().setText(messageData.getSecondaryButtonLabel()).setHexColor(secondaryActionLabelColor).build()).setButtonHexColor(secondaryActionBgColor).build());
             cardBuilder.setSecondaryAction(actionBuilder.build());
         }
-        return cardBuilder.build(cmd,null);
-    };
+        return cardBuilder.build(campaignMetadata,null);
+    }
 
 }
