@@ -23,7 +23,7 @@ internal class ShowMessageAction(private val owner: ModuleIAMFlows) : suspend (I
                 val eventData = HashMap<String, String>()
                 eventData["id"] = message.id ?: ""
                 eventData["reason"] = e.message ?: ""
-                CoreInternal.sharedInstance().events().recordSystemEvent("IN_APP_VIEW_FAILED", eventData)
+                CoreInternal.sharedInstance().events().recordSystemEvent(ModuleIAM.FAILED_EVENT_KEY, eventData)
                 CoreInternal.sharedInstance()?.L?.e("[ModuleIAMFlows] displayProperMessage Error $e")
                 // On failure the message is dropped from the parsed messages and the store is
                 // rewritten, so it is not offered again.
