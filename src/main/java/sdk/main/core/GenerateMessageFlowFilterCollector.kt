@@ -17,7 +17,7 @@ internal class GenerateMessageFlowFilterCollector<T>(private val downstream: Flo
         // Passes only if not expired, showCount is above 0 and the id was never shown. A null
         // endDate means no expiry.
         val shouldShow: Boolean = if (value.endDate != null) {
-            (value.endDate!!.time) > getNowMs() && value.showCount > 0 && !owner.shownMessageIds.contains(value.id)
+            value.endDate!!.time > getNowMs() && value.showCount > 0 && !owner.shownMessageIds.contains(value.id)
         } else {
             value.showCount > 0 && !owner.shownMessageIds.contains(value.id)
         }

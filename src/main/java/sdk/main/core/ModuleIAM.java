@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import sdk.main.core.inappmessaging.FontFamily;
 import sdk.main.core.inappmessaging.InAppMessagingDisplayCallbacks;
@@ -194,14 +193,13 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                 // overwrites the first.
                 if (messageId == null) {
                     // fall back to the current time in milliseconds
-                    Date d=new Date();
-                    messageId = String.valueOf(d.getTime());
+                    messageId = String.valueOf(new Date().getTime());
                     m.setId(messageId);
                 }
                 // An already expired message is dropped, along with any stored copy under the same
                 // id, and it never records a received event. A null end date passes this check and
                 // the message is kept.
-                if( m.getEndDate() != null && Objects.requireNonNull(m.getEndDate()).getTime() < now ) {
+                if( m.getEndDate() != null && m.getEndDate().getTime() < now ) {
                     parsedMessages.remove(messageId);
                     continue;
                 }
@@ -382,9 +380,9 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                     if (m != null) {
                         try {
                             m.decreaseShowCount();
-                            int remainingApperCount = m.getShowCount();
+                            int remainingShowCount = m.getShowCount();
                             L.i("[ModuleIAM] impressionDetected on message with message data:" + m);
-                            if(remainingApperCount <= 0) {
+                            if(remainingShowCount <= 0) {
                                 parsedMessages.remove(messageId);
                             } else {
                                 parsedMessages.put(messageId, m);

@@ -136,7 +136,7 @@ internal class ModuleIAMFlows(
     internal fun onCreated(screen: ScreenUnion) {
         // Creating a screen always replaces any earlier entry, so its state starts again from
         // CREATED.
-        screenTrackerMap[screen] = sdk.main.core.ScreenData(state = Lifecycle.State.CREATED)
+        screenTrackerMap[screen] = ScreenData(state = Lifecycle.State.CREATED)
         CoreInternal.sharedInstance()?.L?.d("[ModuleIAMFlows] onCreated ${screen.screenTitle}")
     }
 
