@@ -52,7 +52,6 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
 
     private val eventHandler: EventHandler = object : EventHandler {
         override fun onEvent(mqttEvent: MqttEvent) {
-            val tpp = startTimeMark + ttl
         }
     }
 
@@ -61,12 +60,12 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
         // Any failure reading the two hours, including a missing value or one that is not an Int,
         // returns true. The caller then caches instead of displaying.
         return try {
-            val dDfrom = CoreInternal.sharedInstance().moduleDynamicConfig.getValue("pushAmpDDFrom") as Int
-            val dDTo = CoreInternal.sharedInstance().moduleDynamicConfig.getValue("pushAmpDDTo") as Int
+            val dndFrom = CoreInternal.sharedInstance().moduleDynamicConfig.getValue("pushAmpDDFrom") as Int
+            val dndTo = CoreInternal.sharedInstance().moduleDynamicConfig.getValue("pushAmpDDTo") as Int
             val hourOfDay: Int = Calendar.getInstance()[Calendar.HOUR_OF_DAY]
 
-            val isInDND: Boolean = (dDfrom + 1) <= hourOfDay && hourOfDay < dDTo
-            CoreInternal.sharedInstance()?.L?.d("[PUSH_AMP] DnD from $dDfrom, DnDTo  $dDTo, hourOfDay $hourOfDay, DND APPLIED? ${!isInDND}")
+            val isInDND: Boolean = (dndFrom + 1) <= hourOfDay && hourOfDay < dndTo
+            CoreInternal.sharedInstance()?.L?.d("[PUSH_AMP] DnD from $dndFrom, DnDTo  $dndTo, hourOfDay $hourOfDay, DND APPLIED? ${!isInDND}")
             !isInDND
         } catch (e: Exception) {
             true
@@ -92,7 +91,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                 )
                 val bundle: Bundle = ai.metaData
                 iconId = bundle.getInt(PushHandler.DEFAULT_PUSH_ICON_META, app.applicationInfo.icon)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
 
             // Channels
@@ -108,7 +107,6 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
             // Date
             val expDate: Calendar = Calendar.getInstance()
             expDate.time = Date()
-            val ttlExp: Double
             try {
                 if (ttl == null) {
                     expDate.add(Calendar.DATE, 28) // days...
@@ -116,8 +114,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                     // Gson reads JSON numbers in an untyped map as Double, so a numeric
                     // time_to_live arrives here as Double. For example, 3600.0 moves the expiry
                     // one hour ahead, and 90.7 is cut to 90 seconds.
-                    ttlExp = ttl as Double
-                    expDate.add(Calendar.SECOND, ttlExp.toInt())
+                    expDate.add(Calendar.SECOND, (ttl as Double).toInt())
                 }
             } catch (ignored: Exception) {
                 // A time_to_live that is not a number lands here and falls back to the same 28-day
@@ -188,8 +185,8 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                 val applicationKey = CoreInternal.sharedInstance()?.config?.appKey
                 var productID = 0L
                 // The product id is the decoded app key read as a big-endian number
-                var vals = Base64.decode(applicationKey, Base64.DEFAULT)
-                for (aByte in vals) {
+                val keyBytes = Base64.decode(applicationKey, Base64.DEFAULT)
+                for (aByte in keyBytes) {
                     // Each byte is masked with 0xff so negative bytes add their unsigned value.
                     // For example, bytes 0x01 0xFF give (1 shl 8) + 255 = 511. Past 8 bytes, the
                     // earliest bytes are shifted out of the Long.
@@ -236,7 +233,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                             .userName(mqttConfig.username)
                             .password(mqttConfig.password)
                             .cleanSession(false) // set it to false so offline message will still be received
-                            .keepAlive(KeepAlive((30)))
+                            .keepAlive(KeepAlive(30))
                             .build()
                     mqttClient.connect(mqttConnectionOption)
 
