@@ -461,11 +461,11 @@ class SharedPref {
                 newHashMap.put(message.getId(), message);
                 sp.edit().putString(CACHED_PUSH_MESSAGES, gson.toJson(newHashMap)).apply();
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             // Any failure drops the whole cache, so an unreadable value does not make every later
             // call fail the same way.
             sp.edit().remove(CACHED_PUSH_MESSAGES).apply();
-            CoreInternal.sharedInstance().L.e(ignored.toString());
+            CoreInternal.sharedInstance().L.e(e.toString());
         }
     }
 
@@ -482,8 +482,8 @@ class SharedPref {
                 return null;
             }
             return result;
-        } catch (Exception ignored) {
-            CoreInternal.sharedInstance().L.e(ignored.toString());
+        } catch (Exception e) {
+            CoreInternal.sharedInstance().L.e(e.toString());
             return null;
         }
     }

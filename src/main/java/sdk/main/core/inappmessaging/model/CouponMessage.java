@@ -257,7 +257,6 @@ public class CouponMessage extends InAppMessage {
         if(getAction()!=null && getAction().getButton()!=null) {
             message.theme.actionBgColor =getAction().getButton().getButtonHexColor();
             message.theme.actionLabelColor = getAction().getButton().getText().getHexColor();
-            message.theme.actionLabelColor = getAction().getButton().getText().getHexColor();
         }
         if(getImageData()!=null)
             message.image=getImageData().getImageUrl();
