@@ -115,9 +115,12 @@ internal object MqttController {
     }
 
     /**
-     * The decoded app key read as a big-endian number, as PushAmpWorker reads it.
+     * The decoded app key read as a big-endian number; the in-app channel and PushAmpWorker both
+     * use it. Each byte is masked with 0xff so negative bytes add their unsigned value. For
+     * example, bytes 0x01 0xFF give (1 shl 8) + 255 = 511. Past 8 bytes, the earliest bytes are
+     * shifted out of the Long.
      */
-    private fun productId(appKey: String?): Long =
+    fun productId(appKey: String?): Long =
         Base64.decode(appKey, Base64.DEFAULT).fold(0L) { id, byte -> (id shl 8) + (byte.toInt() and 0xff) }
 
     private fun topicFor(productId: Long, userId: String?, deviceId: String?) =

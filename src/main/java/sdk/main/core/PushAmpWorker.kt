@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.util.Base64
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.gojek.courier.Message
@@ -183,15 +182,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                     }
                 }
                 val applicationKey = CoreInternal.sharedInstance()?.config?.appKey
-                var productID = 0L
-                // The product id is the decoded app key read as a big-endian number
-                val keyBytes = Base64.decode(applicationKey, Base64.DEFAULT)
-                for (aByte in keyBytes) {
-                    // Each byte is masked with 0xff so negative bytes add their unsigned value.
-                    // For example, bytes 0x01 0xFF give (1 shl 8) + 255 = 511. Past 8 bytes, the
-                    // earliest bytes are shifted out of the Long.
-                    productID = (productID shl 8) + (aByte.toInt() and 0xff)
-                }
+                val productID = MqttController.productId(applicationKey)
 
                 // The connection is only attempted when both the app key and the device id exist.
                 // Otherwise the thread ends after the cache check.
