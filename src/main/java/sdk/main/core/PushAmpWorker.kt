@@ -30,14 +30,11 @@ import java.util.Calendar
 import java.util.Date
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
-import kotlin.time.TimeSource
 import kotlin.time.toDuration
 
 class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker(context!!, workerParams!!) {
 
     private lateinit var mqttClient: MqttClient
-
-    private var startTimeMark = TimeSource.Monotonic.markNow()
 
     private val pingSender: MqttPingSender = WorkPingSenderFactory.createMqttPingSender(
         applicationContext, WorkManagerPingSenderConfig(100)
@@ -144,10 +141,6 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
         workerThread = Thread {
 
             try {
-                // The mark is reset when the thread starts, so ttl is measured from here and not
-                // from construction.
-                startTimeMark = TimeSource.Monotonic.markNow()
-
                 CoreInternal.sharedInstance().L.d("[PUSH_AMP] WORKER check with backend")
                 // Are there are cached message to display??
                 val cachedMessage = SharedPref.getACachedPushMessage(app)
